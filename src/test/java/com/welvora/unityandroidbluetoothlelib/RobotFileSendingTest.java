@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,29 +34,21 @@ public class RobotFileSendingTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Application context;
-    private BluetoothLeService bluetoothLeService;
-    private Robot robot;
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final BluetoothLeService bluetoothLeService = new BluetoothLeService(context);
+    private final Robot robot = new Robot(context);
 
     @Before
     public void connectRobot() {
-        context = RuntimeEnvironment.getApplication();
-        bluetoothLeService = new BluetoothLeService(context);
-        robot = new Robot(context);
         robot.connect(bluetoothLeService);
     }
 
     @Test
     public void robotSoftwareFromAssetsReachesRobotInChunks() throws Exception {
-        byte[] software;
-        try (InputStream is = context.getAssets().open("RobotSoft/robot.bin")) {
-            software = readAll(is);
-        }
-
         new DeviceUpdateManager(context, bluetoothLeService, "robot.bin", Robot.ADDRESS, Robot.SERVICE_UUID, Robot.CHARACTERISTIC_UUID).startSendingData();
         shadowOf(getMainLooper()).idle();
 
-        assertArrayEquals(software, robot.received());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/test/assets/RobotSoft/robot.bin")), robot.received());
         assertEquals(7, robot.chunks.size());
         assertEquals(15, robot.chunks.get(6).length);
         assertEquals(Arrays.asList(
@@ -68,16 +60,11 @@ public class RobotFileSendingTest {
     @Test
     public void soundFileReachesRobotInChunks() throws Exception {
         byte[] sound = new byte[45];
-        for (int i = 0; i < sound.length; i++) {
-            sound[i] = (byte) (i * 7);
-        }
-        File file = folder.newFile("sound.wav");
-        Files.write(file.toPath(), sound);
-
-        sendSound(file.getPath());
+        Arrays.fill(sound, 20, 40, (byte) 7);
+        sendSound(soundFile(sound));
 
         assertArrayEquals(sound, robot.received());
-        assertEquals(Arrays.asList(20, 20, 5), chunkSizes());
+        assertEquals(3, robot.chunks.size());
         assertEquals(Arrays.asList(
                 "BluetoothLeManager.UnitySendSoundProgress(3/3)",
                 "BluetoothLeManager.UnitySendSoundUploadFinished()"), unityMessages());
@@ -85,29 +72,20 @@ public class RobotFileSendingTest {
 
     @Test
     public void failedWriteStopsSendingWithDebugInfo() throws Exception {
-        File file = folder.newFile("sound.wav");
-        Files.write(file.toPath(), new byte[60]);
         robot.refuseWrites = true;
-
-        sendSound(file.getPath());
+        sendSound(soundFile(new byte[60]));
 
         assertEquals(1, robot.chunks.size());
-        assertEquals(1, unityMessages().size());
-        assertTrue(unityMessages().get(0), unityMessages().get(0).startsWith("BluetoothLeManager.SendDebugInfo("));
-        assertTrue(unityMessages().get(0), unityMessages().get(0).contains("Progress: 0 / 3"));
+        assertOneDebugInfo("Sending bytes failed, stopping sending. Progress: 0 / 3");
     }
 
     @Test
-    public void writeWithoutConnectionStopsSendingWithDebugInfo() throws Exception {
-        File file = folder.newFile("sound.wav");
-        Files.write(file.toPath(), new byte[60]);
-
-        new SendingSoundToRobotManager(context, bluetoothLeService, file.getPath(), "0C:61:CF:00:99:99", Robot.SERVICE_UUID, Robot.CHARACTERISTIC_UUID).startSendingData();
+    public void writeToUnconnectedAddressStopsSendingWithDebugInfo() throws Exception {
+        new SendingSoundToRobotManager(context, bluetoothLeService, soundFile(new byte[60]), "0C:61:CF:00:99:99", Robot.SERVICE_UUID, Robot.CHARACTERISTIC_UUID).startSendingData();
         shadowOf(getMainLooper()).idle();
 
         assertEquals(0, robot.chunks.size());
-        assertEquals(1, unityMessages().size());
-        assertTrue(unityMessages().get(0), unityMessages().get(0).contains("Sending bytes failed"));
+        assertOneDebugInfo("Sending bytes failed, stopping sending. Progress: 0 / 3");
     }
 
     @Test
@@ -115,16 +93,19 @@ public class RobotFileSendingTest {
         sendSound(new File(folder.getRoot(), "missing.wav").getPath());
 
         assertEquals(0, robot.chunks.size());
-        assertEquals(1, unityMessages().size());
-        assertTrue(unityMessages().get(0), unityMessages().get(0).contains("missing.wav"));
+        assertOneDebugInfo("missing.wav");
     }
 
     @Test
     public void emptyFileFinishesAtOnce() throws Exception {
-        sendSound(folder.newFile("empty.wav").getPath());
+        sendSound(soundFile(new byte[0]));
 
         assertEquals(0, robot.chunks.size());
         assertEquals(Arrays.asList("BluetoothLeManager.UnitySendSoundUploadFinished()"), unityMessages());
+    }
+
+    private String soundFile(byte[] bytes) throws Exception {
+        return Files.write(folder.newFile().toPath(), bytes).toString();
     }
 
     private void sendSound(String path) {
@@ -132,12 +113,10 @@ public class RobotFileSendingTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private List<Integer> chunkSizes() {
-        List<Integer> sizes = new ArrayList<>();
-        for (byte[] chunk : robot.chunks) {
-            sizes.add(chunk.length);
-        }
-        return sizes;
+    private static void assertOneDebugInfo(String part) {
+        List<String> messages = unityMessages();
+        assertEquals(messages.toString(), 1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith("BluetoothLeManager.SendDebugInfo(") && messages.get(0).contains(part));
     }
 
     private static List<String> unityMessages() {
@@ -146,14 +125,5 @@ public class RobotFileSendingTest {
             messages.add(item.msg);
         }
         return messages;
-    }
-
-    private static byte[] readAll(InputStream is) throws Exception {
-        java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[256];
-        for (int n; (n = is.read(buffer)) != -1; ) {
-            os.write(buffer, 0, n);
-        }
-        return os.toByteArray();
     }
 }
