@@ -31,6 +31,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RobotFileSendingTest {
 
+    private static final List<String> SOUND_OF_3_CHUNKS_SENT = Arrays.asList(
+            "BluetoothLeManager.UnitySendSoundProgress(3/3)",
+            "BluetoothLeManager.UnitySendSoundUploadFinished()");
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -65,9 +69,7 @@ public class RobotFileSendingTest {
 
         assertArrayEquals(sound, robot.received());
         assertEquals(3, robot.chunks.size());
-        assertEquals(Arrays.asList(
-                "BluetoothLeManager.UnitySendSoundProgress(3/3)",
-                "BluetoothLeManager.UnitySendSoundUploadFinished()"), unityMessages());
+        assertEquals(SOUND_OF_3_CHUNKS_SENT, unityMessages());
     }
 
     @Test
@@ -77,6 +79,13 @@ public class RobotFileSendingTest {
 
         assertEquals(1, robot.chunks.size());
         assertOneDebugInfo("Sending bytes failed, stopping sending. Progress: 0 / 3");
+
+        // The stopped sender stays stopped while the next one sends
+        robot.refuseWrites = false;
+        ShadowLog.reset();
+        sendSound(soundFile(new byte[45]));
+        assertEquals(4, robot.chunks.size());
+        assertEquals(SOUND_OF_3_CHUNKS_SENT, unityMessages());
     }
 
     @Test
@@ -89,11 +98,19 @@ public class RobotFileSendingTest {
     }
 
     @Test
-    public void unreadableFileSendsDebugInfo() {
+    public void unreadableFileSendsDebugInfo() throws Exception {
         sendSound(new File(folder.getRoot(), "missing.wav").getPath());
-
-        assertEquals(0, robot.chunks.size());
         assertOneDebugInfo("missing.wav");
+
+        ShadowLog.reset();
+        new DeviceUpdateManager(context, bluetoothLeService, "missing.bin", Robot.ADDRESS, Robot.SERVICE_UUID, Robot.CHARACTERISTIC_UUID).startSendingData();
+        assertOneDebugInfo("RobotSoft/missing.bin");
+
+        // Neither failed sender reacts to the writes of the next one
+        ShadowLog.reset();
+        sendSound(soundFile(new byte[45]));
+        assertEquals(3, robot.chunks.size());
+        assertEquals(SOUND_OF_3_CHUNKS_SENT, unityMessages());
     }
 
     @Test

@@ -79,6 +79,7 @@ public abstract class MassDataSender implements WriteCharacteristicListener {
             nextCommand();
         } catch (Exception ex) {
             Log.e(getTag(), "startSendingDataData: Error occured", ex);
+            bluetoothLeService.WriteObserver.removeWriteCharacteristicListener(this);
             UnityDataSender.SendDebugInfo("[" + getTag() + "] | startSendingDataData] Error occured: " + ex.getMessage());
         }
     }
@@ -205,13 +206,15 @@ public abstract class MassDataSender implements WriteCharacteristicListener {
     @Override
     public void onWriteCharacteristicEvent(boolean success) {
         // On failure nothing is dequeued and no further write is issued. Sending stops with the
-        // failed chunk at the head, and finish() is not called.
+        // failed chunk at the head, and finish() is not called. The listener is removed, so later
+        // writes of another sender don't resume this one.
         if (success) {
             completedCommand();
         } else {
             String tag = getTag();
 
             Log.e(tag, "onWriteCharacteristicEvent: something failed during sending bytes");
+            bluetoothLeService.WriteObserver.removeWriteCharacteristicListener(this);
             UnityDataSender.SendDebugInfo("[" + tag + "] | onWriteCharacteristicEvent] Sending bytes failed, stopping sending. Progress: " + (totalSize - bytesQueue.size()) + " / " + totalSize);
         }
     }
