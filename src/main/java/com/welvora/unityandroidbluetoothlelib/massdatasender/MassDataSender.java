@@ -102,16 +102,18 @@ public abstract class MassDataSender implements WriteCharacteristicListener {
      * @throws IOException if the data can't be read
      */
     private void loadBytesToQueue() throws IOException {
-        InputStream is = getFileInputStream();
-
-        // A zero-length buffer would make read() return 0 forever
-        byte[] readData = new byte[Math.max(is.available(), 1024)];
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        // Read data
-        int readBytesCount;
-        while ((readBytesCount = is.read(readData)) != -1) {
-            os.write(readData, 0, readBytesCount);
+        // The stream, and the file behind it, is closed once read, also when reading throws
+        try (InputStream is = getFileInputStream()) {
+            // A zero-length buffer would make read() return 0 forever
+            byte[] readData = new byte[Math.max(is.available(), 1024)];
+
+            // Read data
+            int readBytesCount;
+            while ((readBytesCount = is.read(readData)) != -1) {
+                os.write(readData, 0, readBytesCount);
+            }
         }
 
         // Chunk data to 20 bytes arrays and add to queue
