@@ -60,7 +60,7 @@ public class GpsUtils {
     public void turnGPSOn(GpsUtils.onGpsListener onGpsListener) {
 
         // Below API 23 the listener is told true without checking the provider.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             onGpsListener.gpsStatus(true);
         }

@@ -65,7 +65,7 @@ public abstract class MassDataSender implements WriteCharacteristicListener {
         // The Handler binds to the constructing thread's Looper, so the constructor must run on a
         // Looper thread. Delayed writes run on that thread.
         mHandler = new Handler();
-        isAndroid4 = Build.VERSION.SDK_INT <= 20;
+        isAndroid4 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     /**
