@@ -239,5 +239,5 @@ public abstract class MassDataSender implements WriteCharacteristicListener {
     /**
      * Sends progress of sending data
      */
-    protected abstract void sendProgress(int i, int totalSize);
+    protected abstract void sendProgress(int sent, int totalSize);
 }

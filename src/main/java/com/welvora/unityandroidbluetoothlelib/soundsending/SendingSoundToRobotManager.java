@@ -25,8 +25,8 @@ public class SendingSoundToRobotManager extends MassDataSender {
     }
 
     @Override
-    protected void sendProgress(int i, int totalSize) {
-        UnityDataSender.UnitySendSoundProgress(i, totalSize);
+    protected void sendProgress(int sent, int totalSize) {
+        UnityDataSender.UnitySendSoundProgress(sent, totalSize);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class DeviceUpdateManager extends MassDataSender {
     }
 
     @Override
-    protected void sendProgress(int i, int totalSize) {
-        UnityDataSender.UnitySendUpdateProgress(i, totalSize);
+    protected void sendProgress(int sent, int totalSize) {
+        UnityDataSender.UnitySendUpdateProgress(sent, totalSize);
     }
 
     @Override
