@@ -74,7 +74,7 @@ public class GpsUtils {
                 // not called, so the caller gets no callback for the user's choice.
                 if(!gpsTurnedOn())
                 {
-                    Intent intent = (new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     UnityPlayer.currentActivity.startActivity(intent);
                 }
                 else

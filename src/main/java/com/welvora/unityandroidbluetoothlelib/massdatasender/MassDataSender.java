@@ -133,9 +133,7 @@ public abstract class MassDataSender implements WriteCharacteristicListener {
     private byte[][] chunkArray(byte[] bytes) {
         // The last chunk may be short. For example, 45 bytes gives ceil(2.25) = 3 chunks of 20, 20
         // and 5 bytes. 0 bytes gives no chunks.
-        double d = bytes.length * 1.0 / 20;
-
-        int nbChunks = (int) Math.ceil(d);
+        int nbChunks = (int) Math.ceil(bytes.length * 1.0 / 20);
 
         byte[][] ret = new byte[nbChunks][];
 
