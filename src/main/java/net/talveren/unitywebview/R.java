@@ -5,11 +5,7 @@ public final class R {
 	}
 
 	public static final class id {
-		public static final int photonwebview;
-
-		static {
-			photonwebview = 2131230874;
-		}
+		public static final int photonwebview = 2131230874;
 
 		private id() {
 		}
